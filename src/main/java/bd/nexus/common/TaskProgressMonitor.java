@@ -15,8 +15,12 @@ public abstract class TaskProgressMonitor {
 
     /**
      * Each new task starts where the previous one ended. For example, increments 0.3 then 0.5 give
-     * ranges 0 to 0.3 and 0.3 to 0.8. Nothing caps the sum.
+     * ranges 0 to 0.3 and 0.3 to 0.8. Nothing caps the sum; {@link #reset()} starts again at 0.
      */
+    public void reset() {
+        currentTask = null;
+    }
+
     public Task startTask(String name, double increment) {
         double start = currentTask == null ? 0 : currentTask.end;
         currentTask = new Task(name, start, start + increment);

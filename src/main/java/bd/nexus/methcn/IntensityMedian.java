@@ -50,8 +50,10 @@ class IntensityMedian {
 
         // With values 1, 3, 4, 9 the count is 4, middle is 2, and the result is (3 + 4) / 2 = 3.5.
         int middle = intensityCount / 2;
-        // With no finite values the count is 0 and middle - 1 is -1, so the call throws
-        // ArrayIndexOutOfBoundsException.
+        // With no finite values there is no median, so the result is NaN.
+        if (intensityCount == 0) {
+            return Double.NaN;
+        }
         return (intensityCount % 2 == 0)
                 ? 0.5 * (intensities[middle - 1] + intensities[middle])
                 : intensities[middle];

@@ -46,6 +46,8 @@ class RefPipeline {
      */
     List<String> createReference() throws IOException {
 
+        // Each run goes from 0 to 1, even when the monitor served an earlier run.
+        progressMonitor.reset();
         try {
             // throws PipelineCancelledException if user cancels operation
             TaskProgressMonitor.Task taskProgress

@@ -69,18 +69,14 @@ class RefPipelineWorker extends SwingWorker<List<String>, Object> {
             onPipelineFinished.run();
         }
 
-        // Cancel messages come back as warnings, so a cancelled run also shows the success text
-        // with the warning suffix.
         if (warnings.isEmpty()) {
             JOptionPane.showMessageDialog(dialogParent, completionMessage);
         } else {
-            String summaryMessage = "<html>"
-                    + completionMessage
-                    + "<br>but with warnings (see log for details):</html>";
+            String summaryMessage = "Reference creation was cancelled:";
             String detailedMessage = String.join("\n", warnings);
 
             RefDialogUtil.displayMessageDialog(
-                    dialogParent, "Warning", summaryMessage, detailedMessage);
+                    dialogParent, "Cancelled", summaryMessage, detailedMessage);
         }
     }
 }

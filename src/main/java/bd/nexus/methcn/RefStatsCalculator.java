@@ -184,9 +184,7 @@ class RefStatsCalculator {
                 nStdDevAdded++;
             }
         }
-        // Divides the sum by count - 1, not count: three finite values 0.1, 0.2 and 0.3 give 0.6 /
-        // 2 = 0.3, not their plain mean of 0.2. Fewer than two finite values give NaN.
-        return nStdDevAdded < 2 ? Double.NaN : stdDevSum.doubleValue() / (nStdDevAdded - 1);
+        return nStdDevAdded == 0 ? Double.NaN : stdDevSum.doubleValue() / nStdDevAdded;
     }
 
 }

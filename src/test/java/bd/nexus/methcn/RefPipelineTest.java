@@ -98,6 +98,8 @@ class RefPipelineTest {
 
             List<RefFileProbe> probes = reader.readProbes(in, format);
             assertEquals(FinalReportFiles.PROBE_COUNT, probes.size());
+            assertEquals(probes.stream().mapToDouble(RefFileProbe::getStdDev)
+                    .filter(Double::isFinite).average().getAsDouble(), header.getStats().getAvgStdDev(), 1e-12);
             assertEquals(FinalReportFiles.targetId(1, 0), probes.get(0).getTargetId());
             assertEquals(FinalReportFiles.targetId(24, FinalReportFiles.PROBES_PER_CHROMOSOME - 1),
                     probes.get(probes.size() - 1).getTargetId());
@@ -105,6 +107,42 @@ class RefPipelineTest {
             assertEquals(1.0, probes.get(0).getMedian(), 0.15);
             assertEquals(-1, in.read());
         }
+    }
+
+    @Test
+    void autosomeOnlyReportsGiveFemaleSamples() throws Exception {
+        Path autosomal = dir.resolve("autosomal.txt");
+        Files.write(autosomal, Files.readAllLines(reportA).stream()
+                .filter(line -> !line.startsWith("cg23") && !line.startsWith("cg24"))
+                .collect(Collectors.toList()));
+        addFiles(autosomal);
+        refOutModel.insertString(0, dir.resolve("autosomal.mrf").toString(), null);
+        assertEquals(List.of(), pipeline(new AtomicBoolean(false), new JProgressBar()).createReference());
+        try (InputStream in = Files.newInputStream(dir.resolve("autosomal.mrf"))) {
+            RefFileReader reader = new RefFileReader();
+            RefHeader header = reader.readHeader(in, reader.readFileFormat(in));
+            assertTrue(header.getStats().getSamples().stream()
+                    .allMatch(s -> s.getEstimatedGender().equals("Female")));
+            assertEquals(22 * FinalReportFiles.PROBES_PER_CHROMOSOME, header.getStats().getProbeLocusCount());
+        }
+    }
+
+    @Test
+    void secondRunThroughOneMonitorStartsFromZero() throws Exception {
+        addFiles(reportA);
+        refOutModel.insertString(0, dir.resolve("twice.mrf").toString(), null);
+        RefConfig config = new RefParamModel(refOutModel, sampleModel, genomeModel).toPipelineConfig();
+        List<Integer> values = new ArrayList<>();
+        JProgressBar progressBar = new JProgressBar();
+        progressBar.addChangeListener(e -> values.add(progressBar.getValue()));
+        RefPipelineProgressMonitor monitor = new RefPipelineProgressMonitor(progressBar);
+        new RefPipeline(config, monitor, new AtomicBoolean(false)).createReference();
+        assertEquals(100, progressBar.getValue());
+        values.clear();
+        new RefPipeline(config, monitor, new AtomicBoolean(false)).createReference();
+        // A bar left at 100 fires no change event, so an empty list is a failure too.
+        assertTrue(!values.isEmpty() && values.get(0) < 100, values.toString());
+        assertEquals(100, progressBar.getValue());
     }
 
     @Test
