@@ -213,13 +213,14 @@ class MsBamReadStats {
 
     private boolean isRecordValidStringent(SAMRecord samRecord) {
         boolean isValid = true;
-        // All checks are evaluated without stopping at the first failure, so one read can add to
-        // several stringent counts.
+        // As in isRecordValid, a read is counted under only its first failing check, so the
+        // nonusable total counts it once.
         for (int i = 0; i < stringentReadChecks.size(); ++i) {
             MsBamConfig.StringentReadCheck check = stringentReadChecks.get(i);
             if (check.fails(samRecord)) {
                 isValid = false;
                 ++stringentCounts[i];
+                break;
             }
         }
         return isValid;

@@ -43,10 +43,10 @@ class MsBamSysCorrGcBin {
         // Indices are 0-based, start inclusive and end exclusive, so positions 1 to 100 give
         // indices 0 and 100, a total of 100 bases.
         final double totalCount = this.endBoundary.index - this.startBoundary.index;
-        // When N bases are 40 percent or more of the bin, GC content is NaN; for example 30 N in
-        // 100 still gives gcCount/100.
+        // GC content is that of the known bases, so 35 GC and 30 N in 100 give 35/70; when N
+        // bases are 40 percent or more of the bin, GC content is NaN.
         final double gcContent = (this.nCount/totalCount < 0.4)
-                                 ? ((double)this.gcCount/totalCount)
+                                 ? ((double)this.gcCount/(totalCount - this.nCount))
                                  : Double.NaN;
         this.binGroup.setSysCorrParam(this.setSysCorrParamIndex, gcContent);
     }

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -80,6 +84,38 @@ class MsBamRulesTest {
                 () -> MsBamChromPar.loadParRegions(List.of("chrY:1-100"))).getMessage());
         assertEquals("Unable to parse PAR line (chr1:1-100)", assertThrows(MsBamCompletionException.class,
                 () -> MsBamChromPar.loadParRegions(List.of("chr1:1-100"))).getMessage());
+    }
+
+    @Test
+    void gcContentIsOfKnownBasesUntilFortyPercentN() {
+        // As MsBamSysCorrParams does for each bin group: counts are added, then done() sets them.
+        MsBamBinGroup binGroup = new MsBamBinGroup(0, 1, 1, new int[] {1}, new int[] {100});
+        MsBamSysCorrGcBin gcBin = new MsBamSysCorrGcBin(binGroup, 0, MsBamConfig.SysCorrParam.GCPROBE, 1000);
+        gcBin.add(35, 30);
+        gcBin.done();
+        assertEquals(0.5, binGroup.getSysCorrParams()[0], 1e-12);
+        gcBin = new MsBamSysCorrGcBin(binGroup, 0, MsBamConfig.SysCorrParam.GCPROBE, 1000);
+        gcBin.add(30, 40);
+        gcBin.done();
+        assertTrue(Double.isNaN(binGroup.getSysCorrParams()[0]));
+    }
+
+    @Test
+    void readFailingBothStringentChecksIsOneNonusableRead() {
+        MsBamReadStats readStats = new MsBamReadStats(new ArrayList<>(List.of(
+                MsBamConfig.StringentReadCheck.IMPROPER, MsBamConfig.StringentReadCheck.CLIPPED)));
+        SAMFileHeader header = new SAMFileHeader();
+        header.addSequence(new SAMSequenceRecord("chr1", 1000));
+        SAMRecord read = new SAMRecord(header);
+        read.setReferenceIndex(0);
+        read.setReadPairedFlag(true);
+        read.setAlignmentStart(100);
+        read.setCigarString("10S90M");
+        readStats.incrementTotalReads();
+        assertFalse(readStats.isRecordValid(read, 0));
+        ArrayList<String> lines = new ArrayList<>();
+        readStats.getBamQcStats().toLines(lines);
+        assertTrue(lines.contains(MsBamQcStats.BAM_QC_NONUSABLE_READS + "=1/1"), lines.toString());
     }
 
     @Test
