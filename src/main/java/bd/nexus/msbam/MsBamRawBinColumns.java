@@ -366,8 +366,9 @@ class MsBamRawBinColumns implements AutoCloseable {
             if (haveReadToEndOfFile) throw new IllegalStateException("readNextRawBin: haveReadToEndOfFile == true");
 
             try {
-                // A chromosome record starts only once the previous one's bins are used up.
-                if (remainingBinsForChrom == 0) {
+                // A chromosome record starts only once the previous one's bins are used up; a
+                // record with zero bins is passed over to the next one.
+                while (remainingBinsForChrom == 0 && !haveReadToEndOfFile) {
                     // End of file is detected with available(), which relies on the buffered
                     // stream reporting zero only at the real end.
                     if (in.available() == 0) haveReadToEndOfFile = true;
@@ -377,8 +378,7 @@ class MsBamRawBinColumns implements AutoCloseable {
                         remainingBinsForChrom = in.readInt() / 2;
                     }
                 }
-                // Skipped at end of file and for a chromosome with zero bins; then nextRawBin
-                // stays null and the next call reads the next record.
+                // Skipped at end of file; then nextRawBin stays null.
                 if (remainingBinsForChrom > 0) {
                     int binStart = in.readInt();
                     int binCount = in.readInt();

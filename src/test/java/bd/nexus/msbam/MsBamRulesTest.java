@@ -13,9 +13,11 @@ import htsjdk.samtools.SAMSequenceRecord;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 
@@ -84,6 +86,37 @@ class MsBamRulesTest {
                 () -> MsBamChromPar.loadParRegions(List.of("chrY:1-100"))).getMessage());
         assertEquals("Unable to parse PAR line (chr1:1-100)", assertThrows(MsBamCompletionException.class,
                 () -> MsBamChromPar.loadParRegions(List.of("chr1:1-100"))).getMessage());
+    }
+
+    @Test
+    void rawDepthRecordWithNoBinsIsPassedOver() throws Exception {
+        MsBamConfig master = MsBamConfig.fromLines(List.of("sysCorrParam=GC1X"));
+        master.setUndefinedValuesToDefaults();
+        ArrayList<String> headerLines = new ArrayList<>(List.of("#MdBam-RawDepth-0.1"));
+        headerLines.addAll(master.toLines());
+        // The same counts on chromosome 1, the first file after a record of chromosome 0 with no bins.
+        ArrayList<Path> depthFiles = new ArrayList<>();
+        for (int[] ints : new int[][] {{0, 0, 1, 4, 101, 7, 201, 3}, {1, 4, 101, 7, 201, 3}}) {
+            Path depthFile = dir.resolve("depth" + depthFiles.size() + ".msd");
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(depthFile))) {
+                out.write(MsBamFileUtil.headerLinesToByteBuffer(headerLines).array());
+                out.writeLong(1000);
+                for (int value : ints) {
+                    out.writeInt(value);
+                }
+            }
+            depthFiles.add(depthFile);
+        }
+        try (MsBamRawBinColumns columns = MsBamRawBinColumns.open(depthFiles)) {
+            columns.readAndCheckHeader(master);
+            columns.readTotalNucsAndCalcNormDivs(1e6, 100);
+            for (int start : new int[] {101, 201}) {
+                double[] counts = columns.readColumns(EnumSet.of(MsBamGender.BOTH), 1, start)
+                        .get(MsBamGender.BOTH).counts;
+                assertTrue(counts[1] > 0);
+                assertEquals(counts[1], counts[0], 1e-12);
+            }
+        }
     }
 
     @Test
