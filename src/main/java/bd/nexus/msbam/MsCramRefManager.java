@@ -128,10 +128,12 @@ class MsCramRefManager {
 
     private String uriTagFromRefSeqs(List<SAMSequenceRecord> refSeqs) {
         Iterator<SAMSequenceRecord> refSeqsIterator = refSeqs.iterator();
-        // The first record's URI sets the value every other record must match; if the first has no
-        // URI tag this is null and the equals check below throws a NullPointerException once a
-        // second record exists.
+        // The first record's URI sets the value every other record must match; it must have one.
         String uriTag = refSeqsIterator.next().getAttribute(SAMSequenceRecord.URI_TAG);  
+        if (uriTag == null) {
+            String msg = "CRAM reference sequences must have a URI (" + SAMSequenceRecord.URI_TAG + " tag)";
+            throw new MsBamCompletionException(msg);
+        }
 
         while (refSeqsIterator.hasNext()) {
             SAMSequenceRecord refSeq = refSeqsIterator.next();

@@ -186,6 +186,12 @@ class MsBamPipelineTest {
         MsBamCompletionException e = assertThrows(MsBamCompletionException.class,
                 () -> run(windowModel(dir.resolve("none.msr"), unreadable).toConfig()));
         assertTrue(e.getMessage().startsWith("Missing CRAM reference sequences (missing_ref.fa)"), e.getMessage());
+
+        Path noUri = MsBamTestData.writeSample(cramDir.resolve("nouri.cram"), false, 35,
+                MsBamTestData.writeCramReference("nouri_ref.fa"), null);
+        e = assertThrows(MsBamCompletionException.class,
+                () -> run(windowModel(dir.resolve("nouri.msr"), noUri).toConfig()));
+        assertEquals("CRAM reference sequences must have a URI (UR tag)", e.getMessage());
     }
 
     @Test

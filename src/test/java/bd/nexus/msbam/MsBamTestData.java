@@ -97,13 +97,20 @@ class MsBamTestData {
      * carry its URI) with reads every 50 bases: depth 2 on autosomes.
      */
     static Path writeSample(Path file, boolean male, int baseQuality, Path cramReference) throws IOException {
+        return writeSample(file, male, baseQuality, cramReference,
+                cramReference == null ? null : "file:///refs/" + cramReference.getFileName());
+    }
+
+    /** As above, with the given URI (none when null) on the @SQ lines. */
+    static Path writeSample(Path file, boolean male, int baseQuality, Path cramReference, String uri)
+            throws IOException {
         ensureGenomeBuild();
         SAMFileHeader header = new SAMFileHeader();
         header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
         for (Map.Entry<String, Integer> chrom : CHROMOSOMES.entrySet()) {
             SAMSequenceRecord sequence = new SAMSequenceRecord(chrom.getKey(), chrom.getValue());
-            if (cramReference != null) {
-                sequence.setAttribute(SAMSequenceRecord.URI_TAG, "file:///refs/" + cramReference.getFileName());
+            if (uri != null) {
+                sequence.setAttribute(SAMSequenceRecord.URI_TAG, uri);
             }
             header.addSequence(sequence);
         }
