@@ -158,10 +158,10 @@ class MsBamRefViewPanel extends JPanel {
     }
 
     private void addRunButton(JPanel parentPanel, Action runButtonAction) {
-        // The button stays disabled until setRunButtonEnabled is called, even after the action is
-        // set.
-        this.runButton.setEnabled(false);   // Initially disabled
+        // setAction copies the action's enabled state, so the button is disabled after it; it stays
+        // disabled until setRunButtonEnabled is called.
         this.runButton.setAction(runButtonAction);
+        this.runButton.setEnabled(false);   // Initially disabled
         parentPanel.add(this.runButton, "center, wrap");
     }
 

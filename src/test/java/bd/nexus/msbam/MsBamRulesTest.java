@@ -159,11 +159,12 @@ class MsBamRulesTest {
         MsBamRefParamModel paramModel = new MsBamRefParamModel(genomeBuilds);
         MsBamRefController controller = new MsBamRefController(paramModel);
         MsBamRefViewPanel viewPanel = new MsBamRefViewPanel(paramModel, controller);
-        controller.setViewPanel(viewPanel);
         List<Component> components = new ArrayList<>();
         collect(viewPanel, components);
         JButton runButton = (JButton) components.stream().filter(c -> c instanceof JButton
                 && "Create Multi-Depth Reference".equals(((JButton) c).getText())).findFirst().get();
+        assertFalse(runButton.isEnabled());
+        controller.setViewPanel(viewPanel);
         assertFalse(runButton.isEnabled());
 
         Path bam = Files.createFile(dir.resolve("s.bam"));
