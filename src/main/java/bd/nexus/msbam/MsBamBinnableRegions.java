@@ -158,8 +158,8 @@ class MsBamBinnableRegions {
 
 	/**
 	 * Assumes the boundaries are ascending. A cut is planned only when its left side is at or
-	 * after the remaining region start and its right side is before the region end, so both pieces
-	 * are non-empty. Several splits may share one region start index.
+	 * after the remaining region start and its right side is at or before the (inclusive) region
+	 * end, so both pieces are non-empty. Several splits may share one region start index.
 	 */
 	private List<PlannedSplit> planSplits(List<ParBoundary> parBoundaries, int[] chromBinnableRegions) {
 		final ArrayList<PlannedSplit> plannedSplits = new ArrayList<>(parBoundaries.size());
@@ -171,7 +171,7 @@ class MsBamBinnableRegions {
 			int regionStart = chromBinnableRegions[regionStartIndex];
 			int regionEnd = chromBinnableRegions[regionStartIndex + 1];
 
-			while (parBoundary != null && parBoundary.getRightSide() < regionEnd) {
+			while (parBoundary != null && parBoundary.getRightSide() <= regionEnd) {
 				if (parBoundary.getLeftSide() < regionStart) {
 					++parIndex;
 					parBoundary = parIndex < parBoundaries.size()

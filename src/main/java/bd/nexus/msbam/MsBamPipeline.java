@@ -67,7 +67,7 @@ class MsBamPipeline {
 
 		calculateReference(rawBinStarts);
 
-		return warnings;
+		return new ArrayList<>(warnings);
 	}
 
 	private MsBamBinnableRegions readBinnableRegions() throws IOException {

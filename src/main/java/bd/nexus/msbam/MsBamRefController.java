@@ -23,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 import javax.swing.event.DocumentEvent;
@@ -363,7 +364,15 @@ class MsBamRefController
         {
         // An empty string is rejected before Paths.get, which would otherwise resolve to the
         // working directory.
-        return text != null && ! text.isEmpty() && Files.isReadable( Paths.get( text ) );
+        try
+            {
+            return text != null && ! text.isEmpty() && Files.isReadable( Paths.get( text ) );
+            }
+        catch( InvalidPathException e )
+            {
+            // Text that is not a valid path, for example one containing a NUL character.
+            return false;
+            }
         }
     
     private boolean isIntegerValid( MsBamRefParam<MsBamRefParamDocument> param,
@@ -682,7 +691,8 @@ class MsBamRefController
             {
             // Rounds to the nearest percent, for example 0.666 gives (int)67.1 = 67.
             int percentage = (int) ( 0.5 + 100.0 * progressFraction ); 
-            viewPanel.getProgressBar().setValue( percentage );
+            // The pipeline reports from the worker thread; the bar is changed on the event thread.
+            SwingUtilities.invokeLater( () -> viewPanel.getProgressBar().setValue( percentage ) );
             }
 
         @Override
@@ -692,7 +702,7 @@ class MsBamRefController
 
             // Update progress bar border string for current task
             Border border = BorderFactory.createTitledBorder( borderText );
-            viewPanel.getProgressBar().setBorder( border );
+            SwingUtilities.invokeLater( () -> viewPanel.getProgressBar().setBorder( border ) );
             }
         }
     
