@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.Value;
 import lombok.experimental.NonFinal;
@@ -62,10 +63,9 @@ class GenomeBuild {
     }
 
     private static List<Path> readSpeciesDirs() {
-        try {
-            // Resolved against the working directory, so results depend on where the program
-            // starts. The stream from Files.list is never closed here.
-            return Files.list(ORGANISMS_DIRECTORY).filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
+        // Resolved against the working directory, so results depend on where the program starts.
+        try (Stream<Path> paths = Files.list(ORGANISMS_DIRECTORY)) {
+            return paths.filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
         } catch (IOException e) {
             String msg = "Unable to read species directories (" + ORGANISMS_DIRECTORY + "): " + e.getMessage();
             throw new RefCompletionException(msg);
@@ -76,8 +76,8 @@ class GenomeBuild {
      * Any IOException here aborts listing all builds, not just this species.
      */
     private static List<Path> readBuildDirs(Path speciesDir) {
-        try {
-            return Files.list(speciesDir).filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
+        try (Stream<Path> paths = Files.list(speciesDir)) {
+            return paths.filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
         } catch (IOException e) {
             String msg = "Unable to read build directories directories (" + speciesDir + "): " + e.getMessage();
             throw new RefCompletionException(msg);
