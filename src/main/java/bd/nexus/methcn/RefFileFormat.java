@@ -49,6 +49,6 @@ public enum RefFileFormat {
      * reader can split on its first match.
      */
     byte[] getBeginBinaryDataBytes() {
-        return "BeginBinaryDataForMethCnRefAfterThisText".getBytes(getHeaderCharset());
+        return RefFile.BEGIN_BINARY_DATA.getBytes(getHeaderCharset());
     }
 }

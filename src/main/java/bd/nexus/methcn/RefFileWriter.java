@@ -59,7 +59,7 @@ class RefFileWriter {
             RefConfig config,
             RefStats stats) throws IOException {
         RefHeader refHeader = RefHeader.builder().
-                productVersion("1.0").
+                productVersion(RefAppInfo.PRODUCT_VERSION).
                 buildNumber(RefAppInfo.getInstance().getBuildNumber()).
                 creationDate(new Date()).
                 config(config).

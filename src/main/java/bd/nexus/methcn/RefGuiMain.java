@@ -31,10 +31,10 @@ public class RefGuiMain {
 
     private static void createAndShowGUI() {
         // Create and set up the window.
-        JFrame frame = new JFrame("Methylation CN Reference Builder");
+        JFrame frame = new JFrame(RefAppInfo.PRODUCT_NAME);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        String productInfo = "MethCnRefBuilder 1.0";
+        String productInfo = RefAppInfo.PRODUCT_CODE + " " + RefAppInfo.PRODUCT_VERSION;
         String buildInfo = Integer.toString(RefAppInfo.getInstance().getBuildNumber());
         // Installed before the window is shown, so uncaught exceptions on any thread go to this
         // handler with the frame as owner.

@@ -53,12 +53,12 @@ class RefMenuBar extends JMenuBar {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Only the build number is read at run time; the version and year are fixed text.
+            // Only the build number is read at run time; the version and year are constants.
             String message = "<html>"
-                    + "Methylation CN Reference Builder"
-                    + "<br>Version: " + "1.0"
+                    + RefAppInfo.PRODUCT_NAME
+                    + "<br>Version: " + RefAppInfo.PRODUCT_VERSION
                     + "<br>Build: " + RefAppInfo.getInstance().getBuildNumber()
-                    + "<br>&copy; " + "2021" + " Sample Labs, Inc.</html>";
+                    + "<br>&copy; " + RefAppInfo.COPYRIGHT_DATE + " Sample Labs, Inc.</html>";
             JOptionPane.showMessageDialog(dialogParentComponent, message,
                     "About", JOptionPane.INFORMATION_MESSAGE);
         }

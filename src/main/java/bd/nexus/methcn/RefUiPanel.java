@@ -42,7 +42,7 @@ class RefUiPanel extends JPanel
             "Methylation Reference File (.mrf)";
 
     private static final FileFilter REF_OUT_FILE_FILTER =
-            new FileNameExtensionFilter(REF_OUT_DESCRIPTION, "mrf");
+            new FileNameExtensionFilter(REF_OUT_DESCRIPTION, RefFile.EXTENSION);
 
     private static final String REF_OUT_CLEAR_VALUE = "";
 
