@@ -56,17 +56,17 @@ class RefParamModel {
     private List<RefInputFile> toPipelineSampleFiles() {
         // LinkedHashMap keeps files in first-seen row order, and rows for the same file are merged
         // into one entry.
-        LinkedHashMap<Path, ArrayList<String>> samplesNameByFile = new LinkedHashMap<>();
+        LinkedHashMap<Path, ArrayList<String>> sampleNamesByFile = new LinkedHashMap<>();
         Function<Path, ArrayList<String>> sampleArrayCreator = file -> new ArrayList<>();
         for (FileSampleTable.Row row : inFileSampleModel.getRows()) {
             Path file = row.getFile();
             // Example: rows (a, s1), (b, s2), (a, s3) give a=[s1, s3] and b=[s2].
             ArrayList<String> sampleNames
-                    = samplesNameByFile.computeIfAbsent(file, sampleArrayCreator);
+                    = sampleNamesByFile.computeIfAbsent(file, sampleArrayCreator);
             sampleNames.add(row.getSample());
         }
         ArrayList<RefInputFile> sampleFiles = new ArrayList<>();
-        for (Map.Entry<Path, ArrayList<String>> entry : samplesNameByFile.entrySet()) {
+        for (Map.Entry<Path, ArrayList<String>> entry : sampleNamesByFile.entrySet()) {
             Path file = entry.getKey();
             List<RefInputSample> samples = entry.getValue().stream().map(RefInputSample::new)
                     .collect(Collectors.toList());

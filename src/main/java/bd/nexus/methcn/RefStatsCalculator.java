@@ -143,9 +143,9 @@ class RefStatsCalculator {
                 // different locus counts.
                 if (Double.isFinite(intensity)) {
                     double deviation = intensity - baseline;
-                    BigDecimal bdIntensity = BigDecimal.valueOf(deviation * deviation);
+                    BigDecimal squaredDeviation = BigDecimal.valueOf(deviation * deviation);
                     deviationSums[sampleIndex] =
-                            deviationSums[sampleIndex].add(bdIntensity, MathContext.DECIMAL128);
+                            deviationSums[sampleIndex].add(squaredDeviation, MathContext.DECIMAL128);
                     probeLociCounts[sampleIndex]++;
                 }
             }
