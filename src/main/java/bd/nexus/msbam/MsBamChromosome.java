@@ -76,10 +76,10 @@ public class MsBamChromosome {
         if  (n2.startsWith("M")) { return -1; }
 
         // Push Y (and X) to second-last (third-last)
-        if    (n1.equals("Y")  ) { return  1; }
-        if    (n2.equals("Y")  ) { return -1; }
-        if    (n1.equals("X")  ) { return  1; }
-        if    (n2.equals("X")  ) { return -1; }
+        if    (n1.equals(CHR_Y_SHORT_NAME)) { return  1; }
+        if    (n2.equals(CHR_Y_SHORT_NAME)) { return -1; }
+        if    (n1.equals(CHR_X_SHORT_NAME)) { return  1; }
+        if    (n2.equals(CHR_X_SHORT_NAME)) { return -1; }
 
         // For other chromosomes the shorter name sorts first; names of equal
         // length compare lexicographically

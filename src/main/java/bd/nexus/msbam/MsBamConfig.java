@@ -675,7 +675,7 @@ public class MsBamConfig {
         if (depthFilesDirectory == null) {
             // An empty path stands for "next to each BAM/CRAM", as the printed message says.
             depthFilesDirectory = Paths.get("");
-            notifySetToDefault(out, "depthFilesDirectory", "<directory of BAM/CRAM file>");
+            notifySetToDefault(out, "depthFilesDirectory", MsBamRefParamModel.SAME_AS_BAM);
         }
         if (genomeSpecies == null) {
             genomeSpecies = DEFAULT_SPECIES;
@@ -742,7 +742,7 @@ public class MsBamConfig {
             notifySetToDefault(out, "genomeSequenceDir", genomeSequenceDir.toString());
         }
         if (builderVersion == null) {
-            builderVersion = "5.0";
+            builderVersion = MsBamRefAppInfo.PRODUCT_VERSION;
             notifySetToDefault(out, "builderVersion", builderVersion);
         }
         if (builderBuildNumber == null) {

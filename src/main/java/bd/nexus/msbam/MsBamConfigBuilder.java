@@ -154,7 +154,7 @@ class MsBamConfigBuilder {
     private static Path depthPathFromSamPath(Path samPath, Path depthFilesDirectory) {
         String baseFilename =
                 MsBamFileUtil.extractBasename(samPath, MsBamConfig.SAM_EXTENSIONS);
-        String rawDepthFileName = baseFilename + ".msd";
+        String rawDepthFileName = baseFilename + MsBamConfig.DEPTH_EXTENSION;
         return depthFilesDirectory.resolve(rawDepthFileName);
     }
 
@@ -170,8 +170,8 @@ class MsBamConfigBuilder {
             if (!bamReferenceOutputFile.isEmpty()) {
                 // For example, " ref " becomes "ref.msr". A blank or all-space name leaves the
                 // reference output file unset on the config.
-                if (!bamReferenceOutputFile.endsWith(".msr")) {
-                    bamReferenceOutputFile += ".msr";
+                if (!bamReferenceOutputFile.endsWith(MsBamConfig.BAMREF_OUTFILE_SUFFIX)) {
+                    bamReferenceOutputFile += MsBamConfig.BAMREF_OUTFILE_SUFFIX;
                 }
                 config.setBamReferenceOutputFile(Paths.get(bamReferenceOutputFile));
             }
@@ -197,7 +197,7 @@ class MsBamConfigBuilder {
         }
         // The placeholder text means "beside each input file". It is mapped to the empty string,
         // which the loop below tests to choose per-file parent directories.
-        if (outputDirText.equals("<directory of BAM/CRAM file>")) {
+        if (outputDirText.equals(MsBamRefParamModel.SAME_AS_BAM)) {
             outputDirText = "";
         }
         // The empty string gives the empty path, and it is still stored as the depth directory.

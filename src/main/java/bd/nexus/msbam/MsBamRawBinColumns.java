@@ -275,12 +275,12 @@ class MsBamRawBinColumns implements AutoCloseable {
 
             // Raw depth files have a specific magic header line first
             final String magicHeaderLine = headerLines.get(0);
-            if (!magicHeaderLine.equals("#MdBam-RawDepth-0.1")) {
+            if (!magicHeaderLine.equals(MsBamRawDepthTree.MAGIC_HEADER_LINE)) {
                 String msg = new StringBuilder(MSG_PREFIX)
                         .append("unexpected magic header line '")
                         .append(magicHeaderLine)
                         .append(" != ")
-                        .append("#MdBam-RawDepth-0.1")
+                        .append(MsBamRawDepthTree.MAGIC_HEADER_LINE)
                         .append(" (")
                         .append(rawDepthFile)
                         .append(")")

@@ -42,7 +42,7 @@ class MsBamRawDepthSparse extends HashMap<String, int[]> {
                 // Processes the headerLines from the ByteBuffer
                 ArrayList<String> headerLines = MsBamFileUtil.headerLinesFromByteBuffer(byteBuffer);
                 // Same magic line as checked in MsBamRawBinColumns.
-                if (headerLines.isEmpty() || !headerLines.get(0).equals("#MdBam-RawDepth-0.1")) {
+                if (headerLines.isEmpty() || !headerLines.get(0).equals(MsBamRawDepthTree.MAGIC_HEADER_LINE)) {
                     throw new MsBamCompletionException(
                             "Unexpected magic header (" + (headerLines.isEmpty() ? "" : headerLines.get(0)) + ")"
                     );

@@ -32,13 +32,13 @@ public class MsBamRefBuilder
     private static void createAndShowGUI()
         {
         //Create and set up the window.
-        JFrame frame = new JFrame("MultiScale Reference Builder");
+        JFrame frame = new JFrame(MsBamRefAppInfo.PRODUCT_NAME);
         // Closing the window ends the whole process, so a pipeline still running in its worker
         // thread is abandoned with it.
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         
         // Create uncaught exception handler
-        String productInfo = "MsBamRefBuilder 5.0";
+        String productInfo = MsBamRefAppInfo.PRODUCT_CODE + " " + MsBamRefAppInfo.PRODUCT_VERSION;
         String buildInfo = Integer.toString( MsBamRefAppInfo.getInstance().getBuildNumber() ); 
         // Installed before any other GUI setup so that exceptions thrown later on any thread,
         // including the worker's rethrown failures, reach this handler along with the frame and

@@ -498,7 +498,7 @@ class MsBamRefController
             String text = paramModel.getRawDepthOutDirParam().getModel().getText();
             // The placeholder text counts as valid; any other text must name an existing
             // directory.
-            isRawDepthOutDirValid = "<directory of BAM/CRAM file>".equals( text )
+            isRawDepthOutDirValid = MsBamRefParamModel.SAME_AS_BAM.equals( text )
                     || Files.isDirectory( Paths.get( text ) );
             }
         catch( InvalidPathException e )

@@ -61,8 +61,8 @@ class MsBamRefMenuBar extends JMenuBar
         public void actionPerformed( ActionEvent e )
             {
             String message = "<html>"
-                    + "MultiScale Reference Builder<br>"
-                    + "Version: 5.0<br>"
+                    + MsBamRefAppInfo.PRODUCT_NAME + "<br>"
+                    + "Version: " + MsBamRefAppInfo.PRODUCT_VERSION + "<br>"
                     + "Build: " + MsBamRefAppInfo.getInstance().getBuildNumber() + "<br>"
                     + "&copy; 2022 Acme Labs, Inc. All Rights Reserved."
                     + "</html>";

@@ -215,7 +215,7 @@ class MsBamRefParamModel {
 						.resolve(genomeBuild)
 						.resolve("reference_sequence"))
 				// Metadata
-				.setBuilderVersion("5.0")
+				.setBuilderVersion(MsBamRefAppInfo.PRODUCT_VERSION)
 				.setBuilderBuildNumber(MsBamRefAppInfo.getInstance().getBuildNumber())
 				.build();
 		return config;
