@@ -299,13 +299,13 @@ class MsBamRefParamModel {
 	
 	/**
 	 * An Action used only to carry a checkbox's selected state. A button bound to it keeps the
-	 * "SwingSelectedKey" value in sync, and toConfig reads it through isSelected.
+	 * SELECTED_KEY value in sync, and toConfig reads it through isSelected.
 	 */
 	private static class CheckBoxModel extends AbstractAction {
 		
 		CheckBoxModel(boolean isSelected) {
 			// Always set here, so the unboxing cast in isSelected never sees a missing value.
-			this.putValue("SwingSelectedKey", isSelected);
+			this.putValue(SELECTED_KEY, isSelected);
 		}
 		
 		/** Overriden to do nothing. */
@@ -315,7 +315,7 @@ class MsBamRefParamModel {
 		}
 		
 		boolean isSelected() {
-			return  (boolean) this.getValue("SwingSelectedKey");
+			return  (boolean) this.getValue(SELECTED_KEY);
 		}
 		
 	} // end CheckBoxModel

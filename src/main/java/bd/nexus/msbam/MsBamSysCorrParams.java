@@ -139,10 +139,10 @@ class MsBamSysCorrParams {
             this.nN = 0;
             for (int i = leftIndex; i < rightIndex; ++i) {
                 switch (chromSeq[i]) {
-                    case 67: case 99: case 71: case 103: // 'C' 'c' 'G' 'g'
+                    case 'C': case 'c': case 'G': case 'g':
                         ++this.nGc;
                         break;
-                    case 78: case 110: // 'N' 'n'
+                    case 'N': case 'n':
                         ++this.nN;
                         break;
                 }
