@@ -178,18 +178,15 @@ class MsBamConfigBuilder {
         }
         config.setGenomeSpecies(genomeSpecies);
         config.setGenomeBuild(genomeBuild);
-        String regionsFileName;
         // A null option throws NullPointerException at this switch. Any enum value not handled
         // below ends the build with a completion error.
         switch (binnableRegionsOption) {
         case CUSTOM_MASKING:
-            regionsFileName = regionsFileText;
-            config.setBinnableRegionsFile(Paths.get(regionsFileName));
+            config.setBinnableRegionsFile(Paths.get(regionsFileText));
             break;
         case NO_MASKING:
             // No masking is stored as the empty path rather than left unset.
-            regionsFileName = "";
-            config.setBinnableRegionsFile(Paths.get(regionsFileName));
+            config.setBinnableRegionsFile(Paths.get(""));
             break;
         default:
             throw new MsBamCompletionException(

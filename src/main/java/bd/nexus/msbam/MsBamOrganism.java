@@ -155,9 +155,7 @@ public class MsBamOrganism {
                     + cytobandFile + ")");
         }
         try {
-            final MsBamChromosome[] chromosomes =
-                    MsBamChromosome.loadChromosomes(cytobandFile);
-            return chromosomes;
+            return MsBamChromosome.loadChromosomes(cytobandFile);
         } catch (IOException e) {
             throw new MsBamCompletionException("Unable to read cytoband file ("
                     + cytobandFile + "): " + e.getMessage());
@@ -170,9 +168,7 @@ public class MsBamOrganism {
     private static HashMap<String, MsBamChromPar> loadParRegions(final Path genomeBuildDir) {
         Path parRegionsFile = genomeBuildDir.resolve(PAR_REGIONS_FILE);
         try {
-            HashMap<String, MsBamChromPar> parRegionsByChrom =
-                    MsBamChromPar.loadParRegions(parRegionsFile);
-            return parRegionsByChrom;
+            return MsBamChromPar.loadParRegions(parRegionsFile);
         } catch (IOException e) {
             String msg = "Unable to read PAR regions file ("
                     + parRegionsFile + "): " + e.getMessage();

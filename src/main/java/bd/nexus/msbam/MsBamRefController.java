@@ -16,7 +16,6 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
-import javax.swing.ComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -356,7 +355,7 @@ class MsBamRefController
         {
         MsBamRefParamModel.BinnableRegionsOption option =
                 (MsBamRefParamModel.BinnableRegionsOption)
-                ((ComboBoxModel)paramModel.getBinnableRegionsParam().getModel()).getSelectedItem();
+                paramModel.getBinnableRegionsParam().getModel().getSelectedItem();
         return option == MsBamRefParamModel.BinnableRegionsOption.CUSTOM_MASKING;
         }
     
@@ -448,12 +447,12 @@ class MsBamRefController
 
     private boolean isGenomeSpeciesValid()
         {
-        return ((ComboBoxModel)paramModel.getGenomeSpeciesParam().getModel()).getSelectedItem() != null;
+        return paramModel.getGenomeSpeciesParam().getModel().getSelectedItem() != null;
         }
 
     private boolean isGenomeBuildValid()
         {
-        return ((ComboBoxModel)paramModel.getGenomeBuildParam().getModel()).getSelectedItem() != null;
+        return paramModel.getGenomeBuildParam().getModel().getSelectedItem() != null;
         }
     
     private boolean isMinimumBinWidthValid()
@@ -514,9 +513,9 @@ class MsBamRefController
     private boolean areBamInputFilesValid()
         {
         DefaultListModel<File> bamFileList =
-                (DefaultListModel<File>)paramModel.getBamInputFilesParam().getModel();
+                paramModel.getBamInputFilesParam().getModel();
         DefaultListModel<File> depthFileList =
-                (DefaultListModel<File>)paramModel.getRawDepthInputFilesParam().getModel();
+                paramModel.getRawDepthInputFilesParam().getModel();
 
         return isInputFileListReadable( bamFileList )
                && bamFileList.size() + depthFileList.size() >= MIN_INPUT_FILES;
@@ -525,9 +524,9 @@ class MsBamRefController
     private boolean areRawDepthInputFilesValid()
         {
         DefaultListModel<File> bamFileList =
-                (DefaultListModel<File>)paramModel.getBamInputFilesParam().getModel();
+                paramModel.getBamInputFilesParam().getModel();
         DefaultListModel<File> depthFileList =
-                (DefaultListModel<File>)paramModel.getRawDepthInputFilesParam().getModel();
+                paramModel.getRawDepthInputFilesParam().getModel();
 
         return isInputFileListReadable( depthFileList )
                && bamFileList.size() + depthFileList.size() >= MIN_INPUT_FILES;

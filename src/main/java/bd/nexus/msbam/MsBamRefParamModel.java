@@ -188,7 +188,7 @@ class MsBamRefParamModel {
 		// The species and build selections are also used as directory names for the genome
 		// sequence path.
 		String genomeBuild = (String) genomeBuildParam.getModel().getSelectedItem();
-		MsBamConfig config = new MsBamConfigBuilder()
+		return new MsBamConfigBuilder()
 				.setBamReferenceOutputFile(bamRefOutFile)
 				.setGenomeSpecies(genomeSpecies)
 				.setGenomeBuild(genomeBuild)
@@ -218,7 +218,6 @@ class MsBamRefParamModel {
 				.setBuilderVersion(MsBamRefAppInfo.PRODUCT_VERSION)
 				.setBuilderBuildNumber(MsBamRefAppInfo.getInstance().getBuildNumber())
 				.build();
-		return config;
 	}
 	
 	MsBamRefParam<ComboBoxModel<String>> getGenomeSpeciesParam() {

@@ -46,7 +46,7 @@ class MsBamSysCorrGcBin {
         // GC content is that of the known bases, so 35 GC and 30 N in 100 give 35/70; when N
         // bases are 40 percent or more of the bin, GC content is NaN.
         final double gcContent = (this.nCount/totalCount < 0.4)
-                                 ? ((double)this.gcCount/(totalCount - this.nCount))
+                                 ? (this.gcCount/(totalCount - this.nCount))
                                  : Double.NaN;
         this.binGroup.setSysCorrParam(this.setSysCorrParamIndex, gcContent);
     }

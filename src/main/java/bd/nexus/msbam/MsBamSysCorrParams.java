@@ -50,7 +50,7 @@ class MsBamSysCorrParams {
                     boundaryProcessor.processBoundaries(chromSeq);
                 }
                 ++nChromosomesProcessed;
-                double progressFraction = (double)nChromosomesProcessed / nChromosomesToProcess;
+                double progressFraction = nChromosomesProcessed / nChromosomesToProcess;
                 taskProgress.updateTask(progressFraction, chromName);
             }
         }
