@@ -63,7 +63,7 @@ class MsBamConfigBuilder {
         return this;
     }
 
-    MsBamConfigBuilder setOuputDirText(String outputDirText) {
+    MsBamConfigBuilder setOutputDirText(String outputDirText) {
         this.outputDirText = outputDirText;
         return this;
     }

@@ -55,12 +55,12 @@ class MsBamRawBinStarts {
                 final int brEnd = regions[br + 1];
                 int brLen = (brEnd - brStart) + 1;
 
-                int nMinBins = brLen / miniBinWidth;
-                if (nMinBins <= 0) continue;
+                int nMiniBins = brLen / miniBinWidth;
+                if (nMiniBins <= 0) continue;
 
                 // Center the mini bins in the region; an odd leftover nucleotide goes to the end
                 int mbStart = brStart + ((brLen % miniBinWidth) / 2);
-                for (int mb = 0; mb < nMinBins; ++mb) {
+                for (int mb = 0; mb < nMiniBins; ++mb) {
                     rawStarts[nRawBins++] = mbStart + (mb * miniBinWidth);
                 }
             }

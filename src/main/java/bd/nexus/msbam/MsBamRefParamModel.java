@@ -196,7 +196,7 @@ class MsBamRefParamModel {
 				.setBinnableRegionsOption((BinnableRegionsOption) binnableRegionsParam.getModel().getSelectedItem())
 				.setRegionsFileText(regionsFileParam.getModel().getText())
 				// Output
-				.setOuputDirText(rawDepthOutDirParam.getModel().getText())
+				.setOutputDirText(rawDepthOutDirParam.getModel().getText())
 				// Input Lists
 				.setBamListModel(bamInputFilesParam.getModel())
 				.setDepthListModel(rawDepthInputFilesParam.getModel())

@@ -8,7 +8,7 @@ package bd.nexus.msbam;
 class MsBamSysCorrGcBin {
     // Target bin group and index of the parameter to set
     private final MsBamBinGroup binGroup;
-    private final int setSysCorrParamIndex;
+    private final int sysCorrParamIndex;
 
     final Boundary startBoundary;
     final Boundary endBoundary;
@@ -21,7 +21,7 @@ class MsBamSysCorrGcBin {
      */
     MsBamSysCorrGcBin(MsBamBinGroup binGroup, int sysCorrParamIndex, MsBamConfig.SysCorrParam paramType, int chromLength) {
         this.binGroup = binGroup;
-        this.setSysCorrParamIndex = sysCorrParamIndex;
+        this.sysCorrParamIndex = sysCorrParamIndex;
         int start = paramType.getBinStart(binGroup);
         int end = paramType.getBinEnd(binGroup);
         // For example, a start of -50 becomes 1 and an end beyond the chromosome becomes its
@@ -48,7 +48,7 @@ class MsBamSysCorrGcBin {
         final double gcContent = (this.nCount/totalCount < 0.4)
                                  ? (this.gcCount/(totalCount - this.nCount))
                                  : Double.NaN;
-        this.binGroup.setSysCorrParam(this.setSysCorrParamIndex, gcContent);
+        this.binGroup.setSysCorrParam(this.sysCorrParamIndex, gcContent);
     }
 
     class Boundary implements Comparable<Boundary> {
