@@ -215,7 +215,7 @@ class MsCramRefManager {
 
 
     private List<CramRefFile> selectAvailableRefFiles(List<CramRefFile> potentialRefFiles, Path samFile) {
-        ArrayList<CramRefFile> cachedRefFiles = new ArrayList<>(potentialRefFiles.size());
+        ArrayList<CramRefFile> availableRefFiles = new ArrayList<>(potentialRefFiles.size());
         for (CramRefFile potentialRefFile : potentialRefFiles) {
             // A candidate counts only if its content file and every index file exist; the first
             // missing file ends the check for that candidate.
@@ -230,10 +230,10 @@ class MsCramRefManager {
             }
 
             if (areAllFilesAvailable) {
-                cachedRefFiles.add(potentialRefFile);
+                availableRefFiles.add(potentialRefFile);
             }
         }
-        return cachedRefFiles;
+        return availableRefFiles;
     }
 
 
